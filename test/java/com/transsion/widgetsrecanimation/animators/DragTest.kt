@@ -43,7 +43,7 @@ class DragTest {
     }
 
     @Test
-    fun gridItemIsScaledMovedRightAndDropped() {
+    fun gridItemIsScaledMovedRightAndDroppedAtFullSize() {
         val host = ListHost(9, columns = 3)
         attach(host)
         val dragged = host.view(0)
@@ -53,7 +53,7 @@ class DragTest {
 
         host.touch(MotionEvent.ACTION_UP, 170f, 50f)
         host.idle()
-        assertEquals(listOf(0f, 0f), listOf(dragged.translationZ, dragged.translationX))
+        assertEquals(listOf(1f, 1f, 0f, 0f), listOf(dragged.scaleX, dragged.scaleY, dragged.translationZ, dragged.translationX))
     }
 
     @Test

@@ -340,12 +340,14 @@ open class OSItemTouchHelper (context: Context, private val helperCallback: Item
     override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {
         val view = viewHolder.itemView
         if (mLayoutManager != null) {
-            // Resets what the drag effect raised: translationZ for grids, elevation for lists;
-            // translation is cleared for all.
+            // Resets what the drag effect raised: translationZ and scale for grids, elevation for
+            // lists; translation is cleared for all.
             if (mLayoutManager is GridLayoutManager || mLayoutManager is StaggeredGridLayoutManager) {
                 if (view.translationZ != 0.0f) {
                     view.translationZ = 0.0f
                 }
+                view.scaleX = 1.0f
+                view.scaleY = 1.0f
             } else  if (mLayoutManager is LinearLayoutManager) {
                 view.elevation = 0.0f
             }

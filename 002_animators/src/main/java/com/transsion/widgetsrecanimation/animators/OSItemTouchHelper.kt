@@ -367,6 +367,8 @@ class OSItemTouchHelper(context: Context, private val helperCallback: ItemTouchH
                 if (view.translationZ != 0f) {
                     view.translationZ = 0f
                 }
+                view.scaleX = 1f
+                view.scaleY = 1f
             } else if (mLayoutManager is LinearLayoutManager) {
                 view.elevation = 0f
             }
