@@ -13,32 +13,31 @@ import org.robolectric.shadows.ShadowChoreographer
 @RunWith(RobolectricTestRunner::class)
 class SyncAnimatorTest {
 
-    /** Inserts an item at 1 and removes the item after it, then checks both mid-animation and at the end. */
+    /** Removes the item at 1 and inserts one at 3, so that the two items between them move up a slot. */
     private fun addAndRemove(host: ListHost, animator: SyncAnimator, midScale: (Float) -> Unit) {
         host.recyclerView.itemAnimator = animator
         val removed = host.view(1)
+        val moved = host.view(2)
         ShadowChoreographer.setPaused(true)
-        host.items.add(1, 99)
-        host.adapter.notifyItemInserted(1)
-        host.items.removeAt(2)
-        host.adapter.notifyItemRemoved(2)
+        host.items.removeAt(1)
+        host.adapter.notifyItemRemoved(1)
+        host.items.add(3, 99)
+        host.adapter.notifyItemInserted(3)
         repeat(6) { host.idleFor(16) }
-        val added = host.view(1)
+        val added = host.view(3)
         // early on, the added item has faded in less than the removed one has faded out
         assertTrue(added.alpha > 0f && added.alpha < removed.alpha && removed.alpha < 1f)
-        assertTrue(animator.isRunning)
+        assertTrue(moved.translationX + moved.translationY > 0f)
         midScale(added.scaleX)
         midScale(removed.scaleX)
 
         host.idleFor(1000)
-        assertEquals(1f, added.alpha)
-        assertEquals(1f, added.scaleX)
         assertFalse(animator.isRunning)
+        assertEquals(listOf(1f, 1f), listOf(added.alpha, added.scaleX))
+        assertEquals(listOf(moved, 0f, 0f), listOf(host.view(1), moved.translationX, moved.translationY))
         assertEquals(null, removed.parent)
         // the removed view goes back to the pool reset, not faded or shrunk
-        assertEquals(1f, removed.alpha)
-        assertEquals(1f, removed.scaleY)
-        assertEquals(listOf(0, 99, 2), host.items.take(3))
+        assertEquals(listOf(1f, 1f), listOf(removed.alpha, removed.scaleY))
     }
 
     @Test

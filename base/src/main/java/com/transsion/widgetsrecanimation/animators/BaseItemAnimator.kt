@@ -91,7 +91,7 @@ abstract class BaseItemAnimator : DefaultItemAnimator() {
         if (!isRunning) dispatchAnimationsFinished()
     }
 
-    open inner class DefaultAddAnimatorListener(private val holder: RecyclerView.ViewHolder) :
+    protected inner class DefaultAddAnimatorListener(private val holder: RecyclerView.ViewHolder) :
         AnimatorListenerAdapter() {
 
         override fun onAnimationStart(animation: Animator) = dispatchAddStarting(holder)
@@ -107,7 +107,7 @@ abstract class BaseItemAnimator : DefaultItemAnimator() {
         }
     }
 
-    open inner class DefaultRemoveAnimatorListener(private val holder: RecyclerView.ViewHolder) :
+    protected inner class DefaultRemoveAnimatorListener(private val holder: RecyclerView.ViewHolder) :
         AnimatorListenerAdapter() {
 
         override fun onAnimationStart(animation: Animator) = dispatchRemoveStarting(holder)
