@@ -15,13 +15,10 @@ import org.robolectric.shadows.ShadowChoreographer
 @RunWith(RobolectricTestRunner::class)
 class DragTest {
 
-    private fun attach(host: ListHost) =
-        ItemTouchHelper(OSItemTouchHelper(host.activity, host.callback)).attachToRecyclerView(host.recyclerView)
-
     @Test
     fun listItemIsLiftedMovedDownOverTwoNeighboursAndSettles() {
         val host = ListHost(5)
-        attach(host)
+        host.attach()
         val dragged = host.view(0)
         host.longPressAndDrag(50f, 50f, 250f, 50f)
         val elevation = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8f, host.activity.resources.displayMetrics)
@@ -45,7 +42,7 @@ class DragTest {
     @Test
     fun gridItemIsScaledMovedRightAndDroppedAtFullSize() {
         val host = ListHost(9, columns = 3)
-        attach(host)
+        host.attach()
         val dragged = host.view(0)
         host.longPressAndDrag(50f, 50f, 170f, 50f)
         assertEquals(1.15f, dragged.scaleX, 0.001f)
@@ -59,7 +56,7 @@ class DragTest {
     @Test
     fun dragPastAnEdgeScrollsTheListSixPixelsAFrame() {
         val host = ListHost(30)
-        attach(host)
+        host.attach()
         val scrolls = ArrayList<Int>()
         host.recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {

@@ -62,6 +62,10 @@ class ListHost(count: Int, columns: Int = 1) {
         idle()
     }
 
+    /** Lets [helper] drag (and swipe) this list's items, wired as an app wires it. */
+    fun attach(helper: OSItemTouchHelper = OSItemTouchHelper(activity, callback)) =
+        ItemTouchHelper(helper).attachToRecyclerView(recyclerView)
+
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     fun idleFor(millis: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
@@ -90,6 +94,13 @@ class ListHost(count: Int, columns: Int = 1) {
         touch(MotionEvent.ACTION_DOWN, x, y)
         idleFor(600)
         moveTo(x, y, toX, toY)
+    }
+
+    /** Drags item 1 to 100 px above the list and returns its top as drawn. */
+    fun dragAboveTheList(): Float {
+        val dragged = view(1)
+        longPressAndDrag(50f, 150f, 50f, -100f)
+        return dragged.top + dragged.translationY
     }
 
     fun draw() = recyclerView.draw(Canvas(Bitmap.createBitmap(recyclerView.width, recyclerView.height, Bitmap.Config.ARGB_8888)))

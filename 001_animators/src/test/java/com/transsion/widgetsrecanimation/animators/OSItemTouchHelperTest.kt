@@ -13,19 +13,16 @@ class OSItemTouchHelperTest {
     @Test
     fun dragAlwaysStaysInsideTheList() {
         val host = ListHost(5)
-        ItemTouchHelper(OSItemTouchHelper(host.activity, host.callback)).attachToRecyclerView(host.recyclerView)
-        val dragged = host.view(1)
-        host.longPressAndDrag(50f, 150f, 50f, -100f)
-        assertEquals(0f, dragged.top + dragged.translationY)
+        host.attach()
+        assertEquals(0f, host.dragAboveTheList())
     }
 
     @Test
     fun swipeEnabledBySubclassDeletesPastHalfTheWidthOnly() {
         val host = ListHost(5)
-        val helper = object : OSItemTouchHelper(host.activity, host.callback) {
+        host.attach(object : OSItemTouchHelper(host.activity, host.callback) {
             override fun isItemViewSwipeEnabled() = true
-        }
-        ItemTouchHelper(helper).attachToRecyclerView(host.recyclerView)
+        })
         val swiped = host.view(1)
         host.touch(MotionEvent.ACTION_DOWN, 20f, 150f)
         host.moveTo(20f, 150f, 120f, 150f)
