@@ -37,7 +37,7 @@ open class SyncAnimator() : BaseItemAnimator() {
             animator.alpha(GRID_PRE_ALPHA)
         }
         animator.duration =
-            if (mIsLinearLayoutManager) removeDurationSync.toLong() else removeDurationSyncGrid.toLong()
+            if (mIsLinearLayoutManager) removeDurationSync else removeDurationSyncGrid
         animator.interpolator = if (mIsLinearLayoutManager) removeInterpolator else removeInterpolatorGrid
         animator.setListener(DefaultRemoveAnimatorListener(holder))
         animator.start()
@@ -73,7 +73,7 @@ open class SyncAnimator() : BaseItemAnimator() {
             animator.alpha(GRID_FINAL_ALPHA)
         }
         animator.duration =
-            if (mIsLinearLayoutManager) addDurationSync.toLong() else addDurationSyncGrid.toLong()
+            if (mIsLinearLayoutManager) addDurationSync else addDurationSyncGrid
         animator.interpolator = if (mIsLinearLayoutManager) addInterpolator else addInterpolatorGrid
         // The default listener is expected to finish the add so RecyclerView can release the
         // holder.

@@ -1,7 +1,5 @@
 package com.transsion.widgetsrecanimation.animators
 
-import android.animation.TimeInterpolator
-
 import androidx.recyclerview.widget.RecyclerView
 
 /**
@@ -42,7 +40,7 @@ open class SyncAnimator :
                 duration =
                     if (mIsLinearLayoutManager) removeDurationSync else removeDurationSyncGrid
                 interpolator =
-                    if (mIsLinearLayoutManager) removeInterpolator as TimeInterpolator? else removeInterpolatorGrid as TimeInterpolator?
+                    if (mIsLinearLayoutManager) removeInterpolator else removeInterpolatorGrid
                 setListener(DefaultRemoveAnimatorListener(holder))
             }
             .start()
@@ -89,7 +87,7 @@ open class SyncAnimator :
             // not change the other.
             duration = if (mIsLinearLayoutManager) addDurationSync else addDurationSyncGrid
             interpolator =
-                if (mIsLinearLayoutManager) addInterpolator as TimeInterpolator? else addInterpolatorGrid as TimeInterpolator?
+                if (mIsLinearLayoutManager) addInterpolator else addInterpolatorGrid
             setListener(DefaultAddAnimatorListener(holder))
 
         }.start()
