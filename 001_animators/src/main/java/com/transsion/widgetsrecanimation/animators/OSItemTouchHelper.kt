@@ -60,14 +60,14 @@ open class OSItemTouchHelper (context: Context, private val helperCallback: Item
         // Cached here because onSelectedChanged and clearView need the layout manager but receive
         // no RecyclerView.
         mLayoutManager = layoutManager
-        // Flag values 1 and 2 are up and down; grids also add 4 and 8 for left and right. Swipe
-        // flag 32 is returned but swiping is disabled below.
-        var dragFlags:Int = 3 // up | down
+        // Lists drag up and down; grids also left and right. The END swipe flag is returned but
+        // swiping is disabled below.
+        var dragFlags:Int = ItemTouchHelper.UP or ItemTouchHelper.DOWN
         if (layoutManager is GridLayoutManager || layoutManager is StaggeredGridLayoutManager) {
-            dragFlags = dragFlags or 4 or 8
+            dragFlags = dragFlags or ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT
         }
 
-        return makeMovementFlags(dragFlags, 32)
+        return makeMovementFlags(dragFlags, ItemTouchHelper.END)
     }
 
     override fun isLongPressDragEnabled(): Boolean = true
@@ -188,9 +188,9 @@ open class OSItemTouchHelper (context: Context, private val helperCallback: Item
         super.onSelectedChanged(viewHolder, actionState)
         Log.d(TAG, "onSelectedChanged: ")
         when(actionState) {
-            // Action state 2 is drag and 0 is idle; the effect is chosen from the layout manager
-            // cached by getMovementFlags, so nothing runs if that was never called.
-            2 ->{ // drag
+            // The effect is chosen from the layout manager cached by getMovementFlags, so nothing
+            // runs if that was never called.
+            ItemTouchHelper.ACTION_STATE_DRAG ->{
                 mSelectionStatus = SELECTION_GAINED
                 if (mLayoutManager != null) {
                     // Grid checks come first because GridLayoutManager is also a
@@ -202,14 +202,14 @@ open class OSItemTouchHelper (context: Context, private val helperCallback: Item
                     }
                 }
             }
-            0 -> { // idle
+            ItemTouchHelper.ACTION_STATE_IDLE -> {
                 mSelectionStatus = SELECTION_LOST
             }
         }
     }
 
     private fun executeShowShadowAnimation(viewHolder:RecyclerView.ViewHolder? , isReverse:Boolean) {
-        if (viewHolder != null && Build.VERSION.SDK_INT > 21) {
+        if (viewHolder != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             val view = viewHolder.itemView
             // Only one animator is tracked; a new drag cancels the previous animation so two
             // animators never fight over the same view.
@@ -254,7 +254,7 @@ open class OSItemTouchHelper (context: Context, private val helperCallback: Item
      * @param isReverse  反向动画缩小
      */
     private fun executeScaleAnimation(viewHolder: RecyclerView.ViewHolder?, isReverse: Boolean) {
-        if (viewHolder != null && Build.VERSION.SDK_INT > 21) {
+        if (viewHolder != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
             val view = viewHolder.itemView
             // Lifts the grid item immediately so it draws over its neighbours while it scales to
             // 1.15.
@@ -333,8 +333,8 @@ open class OSItemTouchHelper (context: Context, private val helperCallback: Item
         animateDx: Float,
         animateDy: Float
     ): Long {
-        // Type 2 is the drag-release animation; both branches are currently 350 ms.
-        return if (animationType == 2) END_DRAG_ANIMATION_DURATION.toLong() else START_DRAG_ANIMATION_DURATION.toLong()
+        // The drag-release animation and the others both take 350 ms at present.
+        return if (animationType == ItemTouchHelper.ANIMATION_TYPE_DRAG) END_DRAG_ANIMATION_DURATION.toLong() else START_DRAG_ANIMATION_DURATION.toLong()
     }
 
     override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) {

@@ -320,7 +320,7 @@ class ItemTouchHelper(private val mCallback: Callback) : RecyclerView.ItemDecora
         private const val ACTION_STATE_SWIPE = 1
         const val ACTION_STATE_DRAG = 2
 
-        private const val ANIMATION_TYPE_DRAG = 2
+        const val ANIMATION_TYPE_DRAG = 2
         const val ANIMATION_TYPE_SWIPE_SUCCESS = 4
         private const val ANIMATION_TYPE_SWIPE_CANCEL = 8
     }
