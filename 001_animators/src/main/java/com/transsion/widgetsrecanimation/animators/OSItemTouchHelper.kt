@@ -264,11 +264,10 @@ open class OSItemTouchHelper (context: Context, private val helperCallback: Item
             }
             val valueAnimator = ValueAnimator.ofFloat(1.0f, 1.15f)
             mValueAnimator = valueAnimator
-            val finalValueAnimator = mValueAnimator
 
-            finalValueAnimator.interpolator = mScaleInterpolatorStart
-            finalValueAnimator.duration = START_DRAG_SCALE_ANIMATION_DURATION.toLong()
-            finalValueAnimator.addUpdateListener { animation ->
+            valueAnimator.interpolator = mScaleInterpolatorStart
+            valueAnimator.duration = START_DRAG_SCALE_ANIMATION_DURATION.toLong()
+            valueAnimator.addUpdateListener { animation ->
                 val value = animation.animatedValue as Float
                 // Pivot is reset on every frame so scaling stays centred even if the view size
                 // changes mid-animation.
@@ -277,7 +276,7 @@ open class OSItemTouchHelper (context: Context, private val helperCallback: Item
                 view.scaleX = value
                 view.scaleY = value
             }
-            finalValueAnimator.addListener(object : Animator.AnimatorListener {
+            valueAnimator.addListener(object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {}
 
                 override fun onAnimationEnd(animation: Animator) {
@@ -291,9 +290,9 @@ open class OSItemTouchHelper (context: Context, private val helperCallback: Item
                 override fun onAnimationRepeat(animation: Animator) {}
             })
             if (isReverse) {
-                finalValueAnimator.reverse()
+                valueAnimator.reverse()
             } else {
-                finalValueAnimator.start()
+                valueAnimator.start()
             }
         }
     }

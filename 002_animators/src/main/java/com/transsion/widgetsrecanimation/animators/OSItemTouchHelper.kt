@@ -167,8 +167,7 @@ class OSItemTouchHelper(context: Context, private val helperCallback: ItemTouchH
     ): Int {
         // Returns ±6 pixels per call, or 0 when nothing is out of bounds. Speed does not depend on
         // how far the view overshoots or on elapsed time.
-        val paintDif = viewSizeOutOfBounds.toFloat().sign.toInt() * 6
-        return paintDif
+        return viewSizeOutOfBounds.toFloat().sign.toInt() * 6
     }
 
     override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
@@ -272,10 +271,8 @@ class OSItemTouchHelper(context: Context, private val helperCallback: ItemTouchH
                     it.duration = START_DRAG_SCALE_ANIMATION_DURATION.toLong()
                     it.addUpdateListener {
                         val newScale = it.animatedValue as Float
-                        val x = view.width
-                        val y = view.height
-                        view.pivotX = (x / 2).toFloat()
-                        view.pivotY = (y / 2).toFloat()
+                        view.pivotX = (view.width / 2).toFloat()
+                        view.pivotY = (view.height / 2).toFloat()
                         view.scaleX = newScale
                         view.scaleY = newScale
                     }
